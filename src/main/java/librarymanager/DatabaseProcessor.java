@@ -201,7 +201,7 @@ public class DatabaseProcessor {
                             update = true;
                         }
                     }
-                    if (!update) {
+                    if (!update && paths != null) {
                         if (srcLocationMatches(l.sources_location, paths)) {
                             update = true;
                         }

@@ -630,6 +630,11 @@ public class SourcesProcessor {
                 sb.append(comma);
 
                 sb.append(tabtabtab);
+                sb.append("canHaveDefaultValue: ");
+                sb.append(p.canHaveDefaultValue);
+                sb.append(comma);
+
+                sb.append(tabtabtab);
                 sb.append("uv: ");
                 sb.append(jsString(p.uv));
                 sb.append("\n");
