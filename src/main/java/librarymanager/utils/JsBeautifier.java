@@ -36,8 +36,8 @@ public class JsBeautifier {
                 i = copy(i, skipRegex(i));
             } else if (c == '\n' || c == '\r') {
                 newLine();
-            } else if (Character.isWhitespace(c) && line.toString().trim().isEmpty()) {
-                line.setLength(0);
+            } else if (Character.isWhitespace(c) && line.length() == 0) {
+                continue;
             } else if (c == '{') {
                 line.append(c);
                 newLine();
