@@ -377,12 +377,13 @@ public class DatabaseProcessor {
             st.setInt(17, (l.upgradeable ? 1 : 0));
 
 //vendor ID
+            int index = 18;
             if (v.id >= 0) {
-                st.setLong(18, v.id);
+                st.setLong(index++, v.id);
             }
-            st.setString(19, md5fp);
+            st.setString(index++, md5fp);
 
-            st.setString(20, Utils.emptyForNull(l.sources_location));
+            st.setString(index, Utils.emptyForNull(l.sources_location));
 
             long results = st.executeUpdate();
 
@@ -469,13 +470,13 @@ public class DatabaseProcessor {
     }
 
     private static long updateOrCreateParameter(String location, Parameter p) throws SQLException {
-        Connection conn = DBConnection.borrowConnection();
-
         long libraryId = findLibraryIdByLocation(location);
 
         if (libraryId <= 0) {
             throw new SQLException("Fatal. There is no library with such a location in DB:" + location + ".\n Aborting.");
         }
+
+        Connection conn = DBConnection.borrowConnection();
 
         try {
             String sql = "UPDATE `qtag`.`param`"

@@ -2,6 +2,7 @@ package librarymanager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,9 +21,9 @@ public class Main
   
   
   static {
-    try {
-      LogManager.getLogManager().readConfiguration(DatabaseProcessor.class
-            .getClassLoader().getResourceAsStream("logging.properties"));
+    try (InputStream in = DatabaseProcessor.class
+            .getClassLoader().getResourceAsStream("logging.properties")) {
+      LogManager.getLogManager().readConfiguration(in);
     } catch (IOException ex) {
       Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
     } catch (SecurityException ex) {
@@ -85,6 +86,10 @@ public class Main
     // Parse arguments.
     for (int i = 0; i < args.length; i++) {
       String arg = args[i];
+      if (i + 1 == args.length && arg.matches("--(libraries-dir|filter-location|vendors|template|tags)")) {
+        System.err.println("Please specify a value for " + arg + "!");
+        System.exit(1);
+      }
       // Path to libraries.
       if (arg.equals("--libraries-dir")) {
         vendorsDir = new File(args[++i]);

@@ -118,8 +118,8 @@ public class SourcesProcessor {
                     Vendor v = readVendorFromJson(vname, vendorsDirectory.getAbsolutePath());
                     if (v != null) {
                         vendors.add(v);
+                        counter++;
                     }
-                    counter++;
                 } catch (Exception e) {
                     //may not be a folder or something...
                     Log.error("Error, directory may not be a vendor location.", e);
@@ -316,6 +316,10 @@ public class SourcesProcessor {
                     } catch (Exception e) {
                     }
                     try {
+                        l.upgradeable = node.get("upgradeable").asBoolean();
+                    } catch (Exception e) {
+                    }
+                    try {
                         l.id = node.get("id").asLong();
                     } catch (Exception e) {
                     }
@@ -388,8 +392,8 @@ public class SourcesProcessor {
             JsonNode node = Json.parse(dest);
             v.id = node.get("id").asLong();
             v.name = node.get("name").asText();
-            v.description = node.get("description").asText();
-            v.imageUrl = node.get("imageUrl").asText();
+            v.description = node.get("description").textValue();
+            v.imageUrl = node.get("imageUrl").textValue();
             v.location = vname;
             return v;
         }
@@ -402,8 +406,8 @@ public class SourcesProcessor {
         JsonNode node = Json.parse(dest);
         v.id = node.get("id").asLong();
         v.name = node.get("name").asText();
-        v.description = node.get("description").asText();
-        v.imageUrl = node.get("imageUrl").asText();
+        v.description = node.get("description").textValue();
+        v.imageUrl = node.get("imageUrl").textValue();
         v.location = vname;
         return v;
     }
@@ -523,6 +527,7 @@ public class SourcesProcessor {
                 + input.replaceAll("\\\\", "\\\\\\\\")
                 .replaceAll("\"", "\\\\\"")
                 .replaceAll("\\n", "\\\\n")
+                .replaceAll("\\r", "\\\\r")
                 + "\"";
     }
 

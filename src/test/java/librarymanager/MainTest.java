@@ -200,13 +200,14 @@ class MainTest {
         insertRows();
         run("--sync-from-database");
         FileUtils.copyFile(new File(dir, "acmecorp/pixelone/v1/Tag.js"), new File(dir, "flat/pixel/Tag.js"));
+        FSUtils.replaceStringInFile("upgradeable: true", "upgradeable: false", new File(dir, "flat/pixel/Tag.js"), false);
         Vendor flat = new Vendor();
         flat.location = "flat";
         List<Library> seen = new ArrayList<>();
         new SourcesProcessor(dir, new File("template")).forEachLibrary(flat, seen::add);
         assertEquals(1, seen.size());
-        assertEquals("Pixel One|flat" + File.separator + "pixel|acct", seen.get(0).name + "|" + seen.get(0).sources_location
-                + "|" + seen.get(0).parameters.get(0).token);
+        assertEquals("Pixel One|flat" + File.separator + "pixel|acct|false", seen.get(0).name + "|" + seen.get(0).sources_location
+                + "|" + seen.get(0).parameters.get(0).token + "|" + seen.get(0).upgradeable);
 
         List<Vendor> vendors = SourcesProcessor.readVendorsFromLocation(dir, null, true, false);
         vendors.sort((a, b) -> a.name.compareTo(b.name));

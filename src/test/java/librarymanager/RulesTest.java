@@ -50,7 +50,9 @@ class RulesTest {
         Parameter p = new Parameter();
         p.canHaveDefaultValue = true;
         library.parameters = List.of(p);
-        JsonNode node = Json.parse("{" + SourcesProcessor.renderConfigForLibrary(library) + "}");
+        String config = SourcesProcessor.renderConfigForLibrary(library);
+        assertFalse(config.contains("\r"));
+        JsonNode node = Json.parse("{" + config + "}");
         assertEquals(library.description, node.get("description").asText());
         assertTrue(node.get("parameters").get(0).get("canHaveDefaultValue").asBoolean());
     }
