@@ -43,7 +43,7 @@ public class DatabaseProcessor {
      * Writes libraries from the DB to the local vendor directories, optionally
      * filtered by tag names or source location prefixes.
      */
-    void updateFromDatabase(final Map<String, Boolean> tagsToUpadete, final boolean filterExactTags, final String[] paths) throws IOException {
+    void updateFromDatabase(final Map<String, Boolean> tagsToUpadete, final boolean formatted, final String[] paths) throws IOException {
         long start = System.currentTimeMillis();
         try {
 
@@ -100,7 +100,7 @@ public class DatabaseProcessor {
                     if (v.libraries != null) {
                         for (Library lib : v.libraries) {
                             if ((tagsToUpadete == null && paths == null) || (tagsToUpadete != null && tagsToUpadete.containsKey(SourcesProcessor.preparePackageNameForTag(lib.name))) || (paths != null && srcLocationMatches(lib.sources_location, paths))) {
-                                libs.add(fm.saveLibrary(lib, v.location, filterExactTags));
+                                libs.add(fm.saveLibrary(lib, v.location, formatted));
                                 counter++;
                             }
                             outofcounter++;
