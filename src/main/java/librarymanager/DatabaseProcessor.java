@@ -423,9 +423,9 @@ public class DatabaseProcessor {
 
                 // resolve library category:
                 long categoryId = 1;
-                if (l.version != null && !"v1".equals(l.version)) {
+                if (l.version != null && !Library.initialVersionName.equals(l.version)) {
 
-                    categoryId = findLibraryCategoryByLocation(Library.getVersionsLocation(l.sources_location) + "/v1");
+                    categoryId = findLibraryCategoryByLocation(Library.getVersionsLocation(l.sources_location) + "/" + Library.initialVersionName);
                     if (categoryId <= 0) {
                         categoryId = 1;
                     }
