@@ -85,7 +85,6 @@ public class DatabaseProcessor {
             Log.info("Processing " + (vendorsToUpdate == null ? vendors.size() : vendorsToUpdate.size()) + " vendors:");
             Log.info(" ---- >Read from DB took: " + (System.currentTimeMillis() - start) + "ms");
             start = System.currentTimeMillis();
-            long progress = 0;
 
             List<Library> libs = new ArrayList<>();
             for (Vendor v : vendors) {
@@ -111,7 +110,6 @@ public class DatabaseProcessor {
                     } else {
                         Log.fine("Processed " + counter + "/" + outofcounter + " libraries for the " + v.name + " vendor.");
                     }
-                    progress++;
                 }
             }
 
@@ -145,7 +143,7 @@ public class DatabaseProcessor {
             st.setString(3, lib.version);
             st.setLong(4, id);
 
-            long rs = st.executeUpdate();
+            st.executeUpdate();
 
         } catch (Exception ex) {
             Log.fine("Possible exception while updating source location:" + ex.getMessage());
@@ -294,8 +292,7 @@ public class DatabaseProcessor {
 
             st.setLong(1, id);
 
-            long rs = st.executeUpdate();
-            return rs;
+            return st.executeUpdate();
 
         } catch (Exception ex) {
             Log.fine("Possible exception while reseting parameters:" + ex.getMessage());
@@ -307,7 +304,6 @@ public class DatabaseProcessor {
 
     public void updateDBForLibrary(Vendor v, Library l) throws SQLException, IOException {
         Connection conn = DBConnection.borrowConnection();
-        boolean needsSaving = false;
 
         //generate md5
         String md5fp = "";
@@ -369,8 +365,7 @@ public class DatabaseProcessor {
             st.setString(14, l.version);
             st.setString(15, Utils.emptyForNull(l.sources_location));
 
-            String masterSourcesLocation = "";
-            masterSourcesLocation = Library.getVersionsLocation(l.sources_location);
+            String masterSourcesLocation = Library.getVersionsLocation(l.sources_location);
 
             st.setString(15, masterSourcesLocation);
             st.setString(16, Utils.emptyForNull(l.url));
@@ -440,7 +435,6 @@ public class DatabaseProcessor {
                 st.setString(22, md5fp);
 
                 results = st.executeUpdate();
-                needsSaving = true;
                 Log.info("Successful new script creation, current sources will be updated with new ID: " + l.id);
             }
 
