@@ -110,8 +110,7 @@ public class SourcesProcessor {
         String[] vendorsStrings = vendorsDirectory.list();
 
         int counter = 0;
-        for (String vendorLocation : vendorsStrings) {
-            String vname = vendorLocation;
+        for (String vname : vendorsStrings) {
             //get the id and other data from vendor.json
             if (vendorsToUpdate == null || vendorsToUpdate.containsKey(preparePackageName(vname + ""))) {
                 try {
@@ -129,8 +128,7 @@ public class SourcesProcessor {
         if (withLibs) {
             for (Vendor vendor : vendors) {
                 try {
-                    List<Library> libs = readLibrariesFromDisk(vendor, vendorsDirectory.getAbsolutePath(), noVersions);
-                    vendor.libraries = libs;
+                    vendor.libraries = readLibrariesFromDisk(vendor, vendorsDirectory.getAbsolutePath(), noVersions);
                 } catch (Exception ex) {
                     Log.error("Error processing libraries:" + ex.getMessage());
                 }
@@ -254,29 +252,26 @@ public class SourcesProcessor {
                 JsonNode param = it.next();
                 Parameter p = new Parameter();
                 try {
-                    p.id = (param.get("id").asLong());
+                    p.id = param.get("id").asLong();
                 } catch (Exception e) {
                 }
                 try {
-                    p.canHaveDefaultValue = (param.get("canHaveDefaultValue").asBoolean());
+                    p.canHaveDefaultValue = param.get("canHaveDefaultValue").asBoolean();
                 } catch (Exception e) {
                 }
-                p.description = (textFromNode("description", param));
-                p.name = (textFromNode("name", param));
-                p.token = (textFromNode("token", param));
-                p.uv = (textFromNode("uv", param));
+                p.description = textFromNode("description", param);
+                p.name = textFromNode("name", param);
+                p.token = textFromNode("token", param);
+                p.uv = textFromNode("uv", param);
                 parameters.add(p);
             }
             l.parameters = parameters;
 
-            String script = FSUtils.readChunkOfFile(tagFile, "/*~SCRIPT*/");
-            l.script = script;
+            l.script = FSUtils.readChunkOfFile(tagFile, "/*~SCRIPT*/");
 
-            String pre = FSUtils.readChunkOfFile(tagFile, "/*~PRE*/");
-            l.pre = pre;
+            l.pre = FSUtils.readChunkOfFile(tagFile, "/*~PRE*/");
 
-            String post = FSUtils.readChunkOfFile(tagFile, "/*~POST*/");
-            l.post = post;
+            l.post = FSUtils.readChunkOfFile(tagFile, "/*~POST*/");
 
             return l;
         }
@@ -348,17 +343,17 @@ public class SourcesProcessor {
                         JsonNode param = it.next();
                         Parameter p = new Parameter();
                         try {
-                            p.id = (param.get("id").asLong());
+                            p.id = param.get("id").asLong();
                         } catch (Exception e) {
                         }
                         try {
-                            p.canHaveDefaultValue = (param.get("canHaveDefaultValue").asBoolean());
+                            p.canHaveDefaultValue = param.get("canHaveDefaultValue").asBoolean();
                         } catch (Exception e) {
                         }
-                        p.description = (textFromNode("description", param));
-                        p.name = (textFromNode("name", param));
-                        p.token = (textFromNode("token", param));
-                        p.uv = (textFromNode("uv", param));
+                        p.description = textFromNode("description", param);
+                        p.name = textFromNode("name", param);
+                        p.token = textFromNode("token", param);
+                        p.uv = textFromNode("uv", param);
                         parameters.add(p);
                     }
                     l.parameters = parameters;
