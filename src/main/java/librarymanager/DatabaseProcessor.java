@@ -43,7 +43,7 @@ public class DatabaseProcessor {
      * Writes libraries from the DB to the local vendor directories, optionally
      * filtered by tag names or source location prefixes.
      */
-    void updateFromDatabase(final Map<String, Boolean> tagsToUpadete, final boolean formatted, final String[] paths) throws IOException {
+    void updateFromDatabase(final Map<String, Boolean> tagsToUpdate, final boolean formatted, final String[] paths) throws IOException {
         long start = System.currentTimeMillis();
         try {
 
@@ -98,7 +98,7 @@ public class DatabaseProcessor {
                     int outofcounter = 0;
                     if (v.libraries != null) {
                         for (Library lib : v.libraries) {
-                            if ((tagsToUpadete == null && paths == null) || (tagsToUpadete != null && tagsToUpadete.containsKey(SourcesProcessor.preparePackageNameForTag(lib.name))) || (paths != null && srcLocationMatches(lib.sources_location, paths))) {
+                            if ((tagsToUpdate == null && paths == null) || (tagsToUpdate != null && tagsToUpdate.containsKey(SourcesProcessor.preparePackageNameForTag(lib.name))) || (paths != null && srcLocationMatches(lib.sources_location, paths))) {
                                 libs.add(fm.saveLibrary(lib, v.location, formatted));
                                 counter++;
                             }
@@ -115,7 +115,7 @@ public class DatabaseProcessor {
 
             //update all sources locations
             for (Library lib : libs) {
-                if (lib.newelyCreated) {
+                if (lib.newlyCreated) {
                     updateSourceLocation(lib.id, lib);
                 }
             }
@@ -153,7 +153,7 @@ public class DatabaseProcessor {
     }
     Map<String, Boolean> vendorsToUpdate = null;
 
-    void updateToDatabase(final Map<String, Boolean> tagsToUpadete, final String[] paths) throws SQLException {
+    void updateToDatabase(final Map<String, Boolean> tagsToUpdate, final String[] paths) throws SQLException {
         List<Vendor> allVendors = getVendors();
         long start = System.currentTimeMillis();
         int counter = 0;
@@ -188,14 +188,14 @@ public class DatabaseProcessor {
                 for (Library l : libs) {
                     boolean update = false;
 
-                    if (tagsToUpadete == null && paths == null) {
+                    if (tagsToUpdate == null && paths == null) {
                         update = true;
                     }
 
-                    if (!update && tagsToUpadete != null) {
+                    if (!update && tagsToUpdate != null) {
                         String lname = SourcesProcessor.preparePackageNameForTag(l.name + "");
 
-                        if (tagsToUpadete.containsKey(lname)) {
+                        if (tagsToUpdate.containsKey(lname)) {
                             update = true;
                         }
                     }
@@ -767,7 +767,7 @@ public class DatabaseProcessor {
                 }
                 // libraries without a version get the initial one and are marked as new
                 if (version == null || "".equals(version)) {
-                    l.newelyCreated = true;
+                    l.newlyCreated = true;
                     l.version = Library.initialVersionName;
                 } else {
                     l.version = version;

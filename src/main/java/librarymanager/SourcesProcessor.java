@@ -442,7 +442,7 @@ public class SourcesProcessor {
             }
 
             lib.sources_location = vendorLocation + File.separator + preparePackageNameForTag(lib.name) + versionLocation;
-            lib.newelyCreated = true;
+            lib.newlyCreated = true;
         }
 
         File dest = new File(vendorsDir.getAbsolutePath() + File.separatorChar + lib.sources_location);

@@ -28,7 +28,7 @@ public class Library {
     public String script;
 	public String version = null;
 
-    public boolean newelyCreated = false;
+    public boolean newlyCreated = false;
 	public boolean upgradeable = true;
 	
 	public static String getVersionsLocation(String loc) {
